@@ -1,0 +1,42 @@
+package com.peltenor.nougatupdate.models;
+
+import java.util.List;
+
+/**
+ * wallpaper details enclosing version, count and wallpaper list
+ */
+public class WallpaperDetailModel {
+    private int mVersion;
+    /**
+     * Stored on its own; nothing here keeps it equal to the list size.
+     */
+    private int mCount;
+    private List<ImageUrlModel> mWallpaperList;
+
+    public int getVersion() {
+        return mVersion;
+    }
+
+    public void setVersion(int mVersion) {
+        this.mVersion = mVersion;
+    }
+
+    public int getCount() {
+        return mCount;
+    }
+
+    public void setCount(int mCount) {
+        this.mCount = mCount;
+    }
+
+    public List<ImageUrlModel> getWallpaperList() {
+        return mWallpaperList;
+    }
+
+    /**
+     * The list is stored as given and the getter returns that same list, so callers share it.
+     */
+    public void setWallpaperList(List<ImageUrlModel> mWallpaperList) {
+        this.mWallpaperList = mWallpaperList;
+    }
+}
