@@ -163,7 +163,7 @@ public class ApplicationCache extends ApplicationCacheKey {
 
     public static Boolean getBackgroundAppsPreference() {
         SharedPreferences sharedpreferences = NougatApplication.getApplication().getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-        return sharedpreferences.getBoolean(BRIGHTNESS_PREFERENCE, false);
+        return sharedpreferences.getBoolean(BACKGROUND_APPS_PREFERENCE, false);
     }
 
     public static void put(String key, Object value) {

@@ -26,6 +26,6 @@ public abstract class ApplicationCacheKey {
     final static String LOCATION_SERVICE_PREFERENCE = "LocationServicePreference";
     final static String SCHEDULED_TASK_PREFERENCE = "ScheduledTaskPreference";
     final static String BRIGHTNESS_PREFERENCE = "BrightnessPreference";
-    final static String BACKGROUND_APPS_PREFERENCE = "BrightnessPreference";
+    final static String BACKGROUND_APPS_PREFERENCE = "BackgroundAppsPreference";
     final static String SYNC_PREFERENCE = "SyncPreference";
 }
