@@ -6,6 +6,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +37,7 @@ public class LocationAccessHelper implements LocationListener
         return INSTANCE;
     }
 
-    public synchronized Location getLocationBlocking(Context context, int timeout)
+    public Location getLocationBlocking(Context context, int timeout)
     {
         // Once any fix has arrived, it is returned from the cache without asking for a newer one.
         if(mLocation != null)
@@ -47,8 +48,9 @@ public class LocationAccessHelper implements LocationListener
             String locationProvider = mLocationManager.getBestProvider(new Criteria(), true);
             if(locationProvider != null)
             {
-                // At most one update per 60000 ms, with no minimum distance.
-                mLocationManager.requestLocationUpdates(locationProvider, 60000, 0, this);
+                // At most one update per 60000 ms, with no minimum distance. Delivered on the main
+                // looper, as the calling thread waits below.
+                mLocationManager.requestLocationUpdates(locationProvider, 60000, 0, this, Looper.getMainLooper());
 
                 try
                 {
