@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,10 +85,11 @@ public class WallpaperServer {
         for (int i = 0; i < names.size(); i++) {
             String name = names.get(i);
             String title = name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name;
+            String path = URLEncoder.encode(name, "UTF-8").replace("+", "%20");
             json.append(i > 0 ? "," : "")
                     .append("{\"Name\":\"").append(escape(title))
-                    .append("\",\"ImageUrl\":\"").append(escape(base + name))
-                    .append("\",\"Thumb\":\"").append(escape(base + "thumb/" + name)).append("\"}");
+                    .append("\",\"ImageUrl\":\"").append(escape(base + path))
+                    .append("\",\"Thumb\":\"").append(escape(base + "thumb/" + path)).append("\"}");
         }
         return json.append("]}").toString();
     }
