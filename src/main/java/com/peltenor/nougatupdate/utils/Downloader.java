@@ -32,7 +32,7 @@ public class Downloader {
         DownloadManager.Request request = new DownloadManager.Request(mUri);
 
         //Setting destination of request
-        request.setDestinationInExternalPublicDir("/" + Environment.DIRECTORY_DOWNLOADS, mUri.getLastPathSegment());
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mUri.getLastPathSegment());
 
         //Enqueue download and save into mDownloadReference
         if (downloadManager != null) {
