@@ -2,6 +2,7 @@ package com.peltenor.nougatupdate.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
@@ -43,9 +44,8 @@ public class DozeActivity extends BaseActivity implements FragmentUpdateListener
 
     @Override
     public void addFragment(BaseFragment fragment) {
-        // Tracks the newest fragment so the switch updates the one on screen. Each added fragment
-        // goes on the back stack, so removeFragment's pop returns to the previous one.
-        mFragment = fragment;
+        // Each added fragment goes on the back stack, so removeFragment's pop returns to the
+        // previous one.
         fragment.setEnabled(ApplicationCache.isDozeEnabled());
         fragment.setOnFragmentUpdateListener(this);
         FragmentManager manager = getSupportFragmentManager();
@@ -76,7 +76,12 @@ public class DozeActivity extends BaseActivity implements FragmentUpdateListener
         // Saved before the fragment and service react, so addFragment and onCreateOptionsMenu
         // later read the new value.
         ApplicationCache.setDozeEnabled(isChecked);
-        mFragment.setEnabled(isChecked);
+        // Every fragment held, the one on screen and any on the back stack, follows the switch.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseFragment) {
+                ((BaseFragment) fragment).setEnabled(isChecked);
+            }
+        }
         dozeEnabled(isChecked);
         if (!isChecked) {
             // Switching off also clears the doze schedule through DozeUtils, with 0, 0 passed

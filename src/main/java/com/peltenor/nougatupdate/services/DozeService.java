@@ -136,6 +136,7 @@ public class DozeService extends Service implements GoogleApiClient.ConnectionCa
         stopForeground(true);
         if (mBrightnessModel != null) {
             DozeUtils.setBrightness(mBrightnessModel);
+            mBrightnessModel = null;
         }
         if (mWifiEnabled != null) {
             DozeUtils.setWifiEnabled(this, mWifiEnabled);
