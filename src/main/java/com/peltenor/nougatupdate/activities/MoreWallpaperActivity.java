@@ -85,17 +85,17 @@ public class MoreWallpaperActivity extends BaseDownloadActivity {
             showAlertToDownloadWallpaper();
         } else if (mDownloadReference != null && mDownloadReference > 0) {
             int status = Downloader.checkStatus(this, mDownloadReference);
-            // Unlike the launcher screen, pending also resets to a fresh download. Unlisted
-            // statuses leave the button as it is.
+            // As on the launcher screen, pending counts as in progress. Unlisted statuses leave
+            // the button as it is.
             switch (status) {
                 case DownloadManager.STATUS_FAILED:
                 case DownloadManager.STATUS_PAUSED:
-                case DownloadManager.STATUS_PENDING:
                     mAction = ActionEnum.DownloadApk;
                     mDownloadReference = -1L;
                     btnDownload.setText(R.string.btn_title_download_wallpaper);
                     ApplicationCache.setWallpaperDownloadReference(mDownloadReference);
                     break;
+                case DownloadManager.STATUS_PENDING:
                 case DownloadManager.STATUS_RUNNING:
                     btnDownload.setText(R.string.progress_message_downloading);
                     btnDownload.setEnabled(false);

@@ -47,14 +47,14 @@ public class DownloadScreensTest {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear(); // static roots
     }
 
-    /** The host's part: run the service's worker until it waits for the completion; the row runs. */
-    void start(Intent request) throws Exception {
+    /** The host's part: run the service's worker until it waits for the completion; the row is in status. */
+    void start(Intent request, int status) throws Exception {
         DownloadService s = Robolectric.buildService(DownloadService.class, request).create().get();
         new Thread(() -> ReflectionHelpers.callInstanceMethod(s, "onHandleIntent",
                 ReflectionHelpers.ClassParameter.from(Intent.class, request))).start();
         for (long end = System.currentTimeMillis() + 20000; !((Semaphore) ReflectionHelpers.getField(s, "mSemaphore")).hasQueuedThreads(); Thread.sleep(5))
             assertTrue(System.currentTimeMillis() < end);
-        shadowOf(shadowOf(dm).getRequest(1)).setStatus(STATUS_RUNNING);
+        shadowOf(shadowOf(dm).getRequest(1)).setStatus(status);
         idle();
     }
 
@@ -106,7 +106,7 @@ public class DownloadScreensTest {
         Intent request = shadowOf(a).getNextStartedService();
         assertEquals(app.getString(R.string.nexus_launcher_url), request.getStringExtra("request_input"));
         assertEquals("LauncherApk", request.getStringExtra("request_type"));
-        start(request);
+        start(request, STATUS_RUNNING);
         assertEquals("Downloading (disabled)", text(a));
         complete(STATUS_SUCCESSFUL, "launcher.apk");
         assertEquals(1L, (long) ApplicationCache.getLauncherDownloadReference());
@@ -141,7 +141,7 @@ public class DownloadScreensTest {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE);
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         click(a);
-        start(shadowOf(a).getNextStartedService());
+        start(shadowOf(a).getNextStartedService(), STATUS_RUNNING);
         complete(STATUS_FAILED, null);
         assertEquals(app.getString(R.string.error_message_downloading_failed), ShadowToast.getTextOfLatestToast());
         assertEquals("Download launcher", text(a));
@@ -187,7 +187,7 @@ public class DownloadScreensTest {
         Intent request = shadowOf(a).getNextStartedService();
         assertEquals(app.getString(R.string.wallpaper_launcher_url), request.getStringExtra("request_input"));
         assertEquals("WallpaperApk", request.getStringExtra("request_type"));
-        start(request);
+        start(request, STATUS_PENDING); // not yet running when the screen hears of it
         assertEquals("Downloading (disabled)", text(a));
         assertEquals(1L, (long) ApplicationCache.getWallpaperDownloadReference());
         complete(STATUS_SUCCESSFUL, "wallpaper.apk");
