@@ -22,9 +22,17 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Before
+    public void reset() {
+        // Activities that earlier tests left resumed would also show the snackbar; the manager
+        // keeps a waiting one only weakly, so a garbage collection could drop this test's.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
     @After
     public void clear() {
         EventBus.getDefault().removeAllStickyEvents();
