@@ -236,6 +236,8 @@ public class DozeTest {
         detect(s, IN_VEHICLE, 80);
         assertBrightness(0, SCREEN_BRIGHTNESS_MODE_MANUAL);
         assertFalse(shadowOf(s).isForegroundStopped());
+        // The schedule's start while already dozed keeps the brightness saved before doze.
+        s.onStartCommand(new Intent().putExtra(IntentExtras.SCHEDULED_DOZE_ACTIVATED, true), 0, 4);
         detect(s, IN_VEHICLE, 90);
         detect(s, WALKING, 90);
         minutes(4);

@@ -114,6 +114,13 @@ public class WallpaperTest {
         // Full image not cached: the cached thumbnail stays.
         WallpaperPreviewActivity thumb = preview(again, 1);
         until(() -> width(thumb) == 200);
+        // Nothing stored under the name: the load fails, and a tap opens the screen again to retry.
+        Intent missing = new Intent(thumb.getIntent()).putExtra("ImageName", "missing");
+        WallpaperPreviewActivity none = Robolectric.buildActivity(WallpaperPreviewActivity.class, missing).setup().get();
+        until(() -> none.findViewById(R.id.btn_set_wallpaper).isEnabled());
+        none.findViewById(R.id.btn_set_wallpaper).performClick();
+        assertTrue(none.isFinishing());
+        assertEquals(missing.toUri(0), shadowOf(none).getNextStartedActivity().toUri(0));
 
         ApplicationCache.sCache.clear();
         WallPaperGridActivity failed = grid();

@@ -51,12 +51,14 @@ public class PermissionActivityTest {
         answer(0, 0);
         p(2, null, WRITE_EXTERNAL_STORAGE).check();
         answer(-1, 0);
+        p(2, null, READ_CONTACTS, WRITE_EXTERNAL_STORAGE).check();
+        answer(0, -1); // one of two denied
         a.onRequestPermissionsResult(99, r.requestedPermissions, new int[]{0});
-        assertEquals(Arrays.asList("+1", "+2", "-2"), log);
+        assertEquals(Arrays.asList("+1", "+2", "-2", "-2"), log);
 
         shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         p(3, "", WRITE_EXTERNAL_STORAGE).check();
-        assertEquals(4, log.size());
+        assertEquals(5, log.size());
         assertNull(ShadowDialog.getLatestDialog());
         p(4, "Why", WRITE_EXTERNAL_STORAGE).check();
         assertEquals(2, shadowOf(a).getLastRequestedPermission().requestCode);
@@ -65,7 +67,7 @@ public class PermissionActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(4, shadowOf(a).getLastRequestedPermission().requestCode);
         answer(0);
-        assertEquals(Arrays.asList("+1", "+2", "-2", "-3", "+4"), log);
+        assertEquals(Arrays.asList("+1", "+2", "-2", "-2", "-3", "+4"), log);
     }
 
     @Test public void writeSettings() {
@@ -79,5 +81,9 @@ public class PermissionActivityTest {
         shadowOf(a).receiveResult(i, Activity.RESULT_CANCELED, null);
         p(6, null, WRITE_SETTINGS).check();
         assertEquals(Arrays.asList("-5", "+5", "+6"), log);
+        // Write-settings granted does not stand for a runtime permission listed after it.
+        p(7, null, WRITE_SETTINGS, WRITE_EXTERNAL_STORAGE).check();
+        assertEquals(7, shadowOf(a).getLastRequestedPermission().requestCode);
+        assertEquals(3, log.size());
     }
 }

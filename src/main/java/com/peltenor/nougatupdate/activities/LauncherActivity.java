@@ -219,7 +219,7 @@ public class LauncherActivity extends BaseDownloadActivity implements Permission
             // before the installer opens.
             updateView();
             Log.i(LOGGER_TAG, "Download completed with status: " + downloadModel.getStatus().name());
-            Downloader.openFile(this, mDownloadReference);
+            mInstalled = Downloader.openFile(this, mDownloadReference);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
     }

@@ -40,7 +40,7 @@ public class MoreWallpaperActivity extends BaseDownloadActivity {
 
     private Integer[] mResIds = new Integer[]{R.drawable.wallpaper_home, R.drawable.wallpaper_preview};
     private ViewPager mPager;
-    private ActionEnum mAction = null;
+    private ActionEnum mAction = ActionEnum.DoNothing;
 
     private Long mDownloadReference = null;
     /**

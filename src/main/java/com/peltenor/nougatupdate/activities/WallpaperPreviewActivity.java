@@ -23,6 +23,10 @@ public class WallpaperPreviewActivity extends BaseActivity {
     private Bitmap mBitmap = null;
     private Button mBtnSetWallpaper = null;
     private boolean mSetWallpaper = false;
+    /**
+     * Set once the image load has ended; a null mBitmap then means that it failed.
+     */
+    private boolean mLoadEnded = false;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -69,8 +73,9 @@ public class WallpaperPreviewActivity extends BaseActivity {
                 super.onPostExecute(bitmap);
                 progressBar.setVisibility(View.GONE);
                 // mBitmap is set even when null. The button is re-enabled either way, so a failed
-                // load lets the user tap again.
+                // load lets the user tap again, which loads it again.
                 mBitmap = bitmap;
+                mLoadEnded = true;
 
                 mBtnSetWallpaper.setEnabled(true);
 
@@ -94,8 +99,12 @@ public class WallpaperPreviewActivity extends BaseActivity {
         mSetWallpaper = true;
 
         // With no bitmap yet, setting is deferred: mSetWallpaper makes onPostExecute apply it.
+        // After a failed load, the screen opens again for the same image, which loads it again.
         if (mBitmap != null) {
             setMyWallpaper(mBitmap);
+        } else if (mLoadEnded) {
+            startActivity(getIntent());
+            finish();
         }
     }
 

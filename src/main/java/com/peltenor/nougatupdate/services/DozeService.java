@@ -117,6 +117,10 @@ public class DozeService extends Service implements GoogleApiClient.ConnectionCa
         super.onDestroy();
         Log.i("DozeService", "onDestroy");
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            // The same PendingIntent as in onConnected, so the updates it asked for stop.
+            Intent intent = new Intent(this, DozeService.class);
+            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mGoogleApiClient,
+                    PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             mGoogleApiClient.disconnect();
         }
         // Restores settings whether or not doze was active; each restore has its own null check.
@@ -153,7 +157,9 @@ public class DozeService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     private void activateDoze() {
-        mDozed.set(true);
+        if (mDozed.getAndSet(true)) {
+            return;
+        }
         Intent notificationActionIntent = new Intent(this, DozeService.class);
         notificationActionIntent.putExtra(NOTIFICATION_INTENT_EXTRA, true);
         // Request codes 2, 3 and 0 keep these PendingIntents apart. PendingIntents do not compare

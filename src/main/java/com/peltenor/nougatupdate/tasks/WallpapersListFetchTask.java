@@ -48,6 +48,8 @@ public class WallpapersListFetchTask extends AsyncTask<Context, Void, WallpaperD
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             String response = Utils.readStream(in);
+            in.close();
+            urlConnection.disconnect();
             JSONObject jsonObject = new JSONObject(response);
 
             detailModel = new WallpaperDetailModel();

@@ -65,6 +65,7 @@ public class Downloader {
                     }
                 }
             }
+            cursor.close();
         }
         return downloadStatus;
     }
@@ -117,7 +118,9 @@ public class Downloader {
                         int file_path_column = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                         String downloadFileUrl = cursor.getString(file_path_column);
                         Log.i("Downloader", "downloadFileUrl: " + downloadFileUrl);
-                        return new File(getFilePathFromUri(context, Uri.parse(downloadFileUrl)));
+                        File file = new File(getFilePathFromUri(context, Uri.parse(downloadFileUrl)));
+                        cursor.close();
+                        return file;
                     }
                 }
                 cursor.close();

@@ -76,10 +76,11 @@ public class GalleryView extends HorizontalScrollView {
                         if(mCheckableView != null && mChoiceMode == ChoiceMode.SingleChoice)
                             mCheckableView.setChecked(false);
 
+                        // MultipleChoice unchecks an item that is clicked while checked.
                         if(v instanceof Checkable)
                         {
                             mCheckableView = (Checkable) v;
-                            mCheckableView.setChecked(true);
+                            mCheckableView.setChecked(mChoiceMode != ChoiceMode.MultipleChoice || !mCheckableView.isChecked());
                         }
 
                         mSelection = position;

@@ -111,7 +111,7 @@ public class PermissionActivity extends AppCompatActivity
                         else
                         {
                             granted = true;
-                            break;
+                            continue;
                         }
                     }
                     else if(ContextCompat.checkSelfPermission(mActivity, permission) != PackageManager.PERMISSION_GRANTED)
@@ -178,8 +178,12 @@ public class PermissionActivity extends AppCompatActivity
     {
         if(sRequestCodeList.contains(requestCode))
         {
-            // Only the first grant result decides, even when several permissions were requested.
-            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+            // Granted only when every requested permission was granted.
+            boolean granted = grantResults.length > 0;
+            for(int grantResult : grantResults)
+                granted &= grantResult == PackageManager.PERMISSION_GRANTED;
+
+            if(granted)
                 mPermissionListener.onPermissionGranted(requestCode);
             else
                 mPermissionListener.onPermissionDenied(requestCode);

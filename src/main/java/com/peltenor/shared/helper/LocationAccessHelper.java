@@ -27,8 +27,8 @@ public class LocationAccessHelper implements LocationListener
 
     private LocationAccessHelper()
     {
-        // Starts with no permits. Each callback below releases one whether or not anyone waits, so
-        // unused permits build up and a later wait can return at once.
+        // Starts with no permits. Each callback below releases one whether or not anyone waits;
+        // getLocationBlocking drops those left over before it waits.
         mSemaphore = new Semaphore(0);
     }
 
@@ -48,6 +48,7 @@ public class LocationAccessHelper implements LocationListener
             String locationProvider = mLocationManager.getBestProvider(new Criteria(), true);
             if(locationProvider != null)
             {
+                mSemaphore.drainPermits();
                 // At most one update per 60000 ms, with no minimum distance. Delivered on the main
                 // looper, as the calling thread waits below.
                 mLocationManager.requestLocationUpdates(locationProvider, 60000, 0, this, Looper.getMainLooper());
@@ -61,6 +62,7 @@ public class LocationAccessHelper implements LocationListener
                 catch(InterruptedException e)
                 {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
 
                 // Updates stay requested after this returns; removeUpdates happens only in

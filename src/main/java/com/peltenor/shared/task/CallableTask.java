@@ -7,6 +7,7 @@ import bolts.Task;
 import bolts.TaskCompletionSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CancellationException;
@@ -20,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class CallableTask implements Cancellable, Executable {
 
     private List<Continuation<Object, Task<Object>>> mContinuations = new ArrayList<>();
-    private List<TaskHolder> mTaskHolders = new ArrayList<>();
+    private List<TaskHolder> mTaskHolders = Collections.synchronizedList(new ArrayList<TaskHolder>());
     private OnCompleteListener mOnCompleteListener = null;
     private AtomicBoolean mCancelled = new AtomicBoolean();
     private AtomicBoolean mRunning = new AtomicBoolean();
@@ -56,6 +57,9 @@ public class CallableTask implements Cancellable, Executable {
                         // Kept so that cancel() can reach steps already running; the list is never
                         // cleared.
                         mTaskHolders.add(taskHolder);
+                        // A cancel() that ran since the check above missed this step.
+                        if(mCancelled.get())
+                            taskHolder.cancel();
                         taskHolder.execute();
                         task = taskHolder.getTask();
                     }
@@ -90,6 +94,9 @@ public class CallableTask implements Cancellable, Executable {
                     {
                         TaskHolder taskHolder = new TaskHolder(callable);
                         mTaskHolders.add(taskHolder);
+                        // A cancel() that ran since the check above missed this step.
+                        if(mCancelled.get())
+                            taskHolder.cancel();
                         taskHolder.execute();
                         task = taskHolder.getTask();
                     }
@@ -114,8 +121,12 @@ public class CallableTask implements Cancellable, Executable {
     {
         mCancelled.set(true);
 
-        for(TaskHolder taskHolder : mTaskHolders)
-            taskHolder.cancel();
+        // Locked, so a step added meanwhile neither breaks the loop nor is missed.
+        synchronized(mTaskHolders)
+        {
+            for(TaskHolder taskHolder : mTaskHolders)
+                taskHolder.cancel();
+        }
     }
 
     public boolean isRunning()

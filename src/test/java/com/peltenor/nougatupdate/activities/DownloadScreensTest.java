@@ -92,8 +92,9 @@ public class DownloadScreensTest {
     public void launcherDownloadInstallAndHomeSettings() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         main.get().findViewById(R.id.btn_launcher).performClick();
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class,
-                shadowOf(main.pause().get()).getNextStartedActivity()).setup().get();
+        ActivityController<LauncherActivity> c = Robolectric.buildActivity(LauncherActivity.class,
+                shadowOf(main.pause().get()).getNextStartedActivity()).setup();
+        LauncherActivity a = c.get();
         ViewPager pager = (ViewPager) a.findViewById(R.id.view_pager);
         assertEquals(R.drawable.launcher_screen, shadowOf(((ImageView) pager.getChildAt(1)).getDrawable()).getCreatedFromResId());
         assertSame(pager, ReflectionHelpers.getField(a.findViewById(R.id.pager_indicator), "mViewPager"));
@@ -115,12 +116,12 @@ public class DownloadScreensTest {
         assertEquals(APK, install.getType());
         assertEquals("content://" + app.getString(R.string.file_provider_authority) + "/downloads/launcher.apk", install.getDataString());
         assertEquals("Install", text(a));
-        click(a);
-        assertEquals(install.toUri(0), shadowOf(a).getNextStartedActivity().toUri(0));
-        back(a);
 
         // Reopened: the stored download still reads successful; once its file is gone, Download again.
-        assertEquals("Install", text(Robolectric.buildActivity(LauncherActivity.class).setup().get()));
+        LauncherActivity reopened = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertEquals("Install", text(reopened));
+        click(reopened);
+        assertEquals(install.toUri(0), shadowOf(reopened).getNextStartedActivity().toUri(0));
         new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "launcher.apk").delete();
         assertEquals("Download launcher", text(Robolectric.buildActivity(LauncherActivity.class).setup().get()));
         assertEquals(-1L, (long) ApplicationCache.getLauncherDownloadReference());
@@ -130,10 +131,11 @@ public class DownloadScreensTest {
         filter.addCategory(Intent.CATEGORY_HOME);
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(home);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(home, filter);
-        a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        c.pause().resume(); // back from the installer that the completed download opened
         assertEquals("Home settings", text(a));
         click(a);
         assertEquals(Settings.ACTION_HOME_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        back(a);
     }
 
     @Test
@@ -172,6 +174,11 @@ public class DownloadScreensTest {
 
         c = Robolectric.buildActivity(MoreWallpaperActivity.class).setup();
         MoreWallpaperActivity a = c.get();
+        ShadowAlertDialog.getLatestAlertDialog().cancel(); // dismissed: the button does nothing
+        idle();
+        click(a);
+        assertNull(shadowOf(a).getNextStartedService());
+        c.pause().resume();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

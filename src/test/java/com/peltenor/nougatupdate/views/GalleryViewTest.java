@@ -13,7 +13,7 @@ import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryViewTest {
-    @Test public void singleChoice() {
+    @Test public void singleAndMultipleChoice() {
         Context c = RuntimeEnvironment.getApplication();
         GalleryView g = new GalleryView(c);
         LinearLayout row = g.findViewById(R.id.gallery_container);
@@ -32,5 +32,14 @@ public class GalleryViewTest {
         assertFalse(first.isChecked());
         assertEquals(1, g.getSelection());
         assertEquals(Arrays.asList(1), clicks);
+        second.performClick();
+        assertTrue(second.isChecked());
+
+        // Multiple choice: a click on a checked item unchecks it; the others keep their state.
+        g.setChoiceMode(GalleryView.ChoiceMode.MultipleChoice);
+        first.performClick();
+        second.performClick();
+        assertTrue(first.isChecked());
+        assertFalse(second.isChecked());
     }
 }
