@@ -235,10 +235,8 @@ public class DozeService extends Service implements GoogleApiClient.ConnectionCa
                     } else {
                         break;
                     }
-                    // Calling activateDoze again would save the dozed brightness as the original.
-                    if (!mDozed.get()) {
-                        activateDoze();
-                    }
+                    // activateDoze returns at once when doze is already on.
+                    activateDoze();
                 }
                 break;
             }
