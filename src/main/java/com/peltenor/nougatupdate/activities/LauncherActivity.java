@@ -191,8 +191,8 @@ public class LauncherActivity extends BaseDownloadActivity implements Permission
         Intent intent = new Intent(LauncherActivity.this, DownloadService.class);
         // These extra keys are the ones DownloadService receives, with the request type passed as
         // the enum name.
-        intent.putExtra("request_input", getString(R.string.nexus_launcher_url));
-        intent.putExtra("request_type", REQUEST_TYPE.name());
+        intent.putExtra(DownloadService.REQUEST_INPUT, getString(R.string.nexus_launcher_url));
+        intent.putExtra(DownloadService.REQUEST_TYPE, REQUEST_TYPE.name());
         startService(intent);
         // Fullscreen is dropped while downloading and restored in onDownloadComplete.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

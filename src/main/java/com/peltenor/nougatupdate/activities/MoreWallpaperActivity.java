@@ -154,8 +154,8 @@ public class MoreWallpaperActivity extends BaseDownloadActivity {
         switch (mAction) {
             case DownloadApk:
                 Intent intent = new Intent(MoreWallpaperActivity.this, DownloadService.class);
-                intent.putExtra("request_input", getString(R.string.wallpaper_launcher_url));
-                intent.putExtra("request_type", REQUEST_TYPE.name());
+                intent.putExtra(DownloadService.REQUEST_INPUT, getString(R.string.wallpaper_launcher_url));
+                intent.putExtra(DownloadService.REQUEST_TYPE, REQUEST_TYPE.name());
                 startService(intent);
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 // The clicked view is the button itself, updated here directly rather than through

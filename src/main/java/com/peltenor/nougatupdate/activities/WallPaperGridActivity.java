@@ -14,6 +14,7 @@ import android.widget.GridView;
 import com.peltenor.nougatupdate.R;
 import com.peltenor.nougatupdate.adapters.WallpaperGridAdapter;
 import com.peltenor.nougatupdate.application.ApplicationCache;
+import com.peltenor.nougatupdate.common.IntentExtras;
 import com.peltenor.nougatupdate.models.ImageUrlModel;
 import com.peltenor.nougatupdate.models.WallpaperDetailModel;
 import com.peltenor.nougatupdate.tasks.WallpapersListFetchTask;
@@ -76,8 +77,8 @@ public class WallPaperGridActivity extends AppCompatActivity {
 
                 Intent previewIntent = new Intent(WallPaperGridActivity.this, WallpaperPreviewActivity.class);
                 // These extra keys must match what WallpaperPreviewActivity reads.
-                previewIntent.putExtra("ImageUrl", imageUrl.getImageUrl());
-                previewIntent.putExtra("ImageName", imageUrl.getName());
+                previewIntent.putExtra(IntentExtras.IMAGE_URL, imageUrl.getImageUrl());
+                previewIntent.putExtra(IntentExtras.IMAGE_NAME, imageUrl.getName());
                 startActivity(previewIntent);
             }
         });

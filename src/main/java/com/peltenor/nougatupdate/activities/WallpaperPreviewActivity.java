@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.peltenor.nougatupdate.R;
+import com.peltenor.nougatupdate.common.IntentExtras;
 import com.peltenor.nougatupdate.models.ImageUrlModel;
 import com.peltenor.nougatupdate.tasks.GetWallpaperAsyncTask;
 
@@ -32,7 +33,7 @@ public class WallpaperPreviewActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The status bar becomes translucent from API 19. Explode transitions need Lollipop.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // requestFeature must run before setContentView, or the framework throws.
@@ -44,8 +45,8 @@ public class WallpaperPreviewActivity extends BaseActivity {
 
         setContentView(R.layout.activity_wallpaper_preview);
 
-        String strImageUrl = getIntent().getStringExtra("ImageUrl");
-        String strImageName = getIntent().getStringExtra("ImageName");
+        String strImageUrl = getIntent().getStringExtra(IntentExtras.IMAGE_URL);
+        String strImageName = getIntent().getStringExtra(IntentExtras.IMAGE_NAME);
 
         ImageUrlModel imageUrlModelExtra = new ImageUrlModel();
         imageUrlModelExtra.setImageUrl(strImageUrl);

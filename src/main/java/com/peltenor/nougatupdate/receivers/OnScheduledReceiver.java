@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.peltenor.nougatupdate.application.ApplicationCache;
+import com.peltenor.nougatupdate.common.IntentExtras;
 import com.peltenor.nougatupdate.services.DozeService;
 import com.peltenor.nougatupdate.utils.DozeUtils;
 
@@ -29,7 +30,7 @@ public class OnScheduledReceiver extends BroadcastReceiver {
             // broadcast delivered a minute late does nothing.
             if (scheduledDate.getHours() == hour && scheduledDate.getMinutes() == minute) {
                 Intent i = new Intent(context, DozeService.class);
-                i.putExtra("peltenor.IntentExtras.SCHEDULED_DOZE_ACTIVATED", true);
+                i.putExtra(IntentExtras.SCHEDULED_DOZE_ACTIVATED, true);
                 context.startService(i);
             }
         } else {

@@ -24,6 +24,7 @@ import com.google.android.gms.location.DetectedActivity;
 import com.peltenor.nougatupdate.R;
 import com.peltenor.nougatupdate.activities.MainActivity;
 import com.peltenor.nougatupdate.application.ApplicationCache;
+import com.peltenor.nougatupdate.common.IntentExtras;
 import com.peltenor.nougatupdate.models.BrightnessModel;
 import com.peltenor.nougatupdate.utils.DozeUtils;
 import com.peltenor.permissions.activity.PermissionActivity;
@@ -98,7 +99,7 @@ public class DozeService extends Service implements GoogleApiClient.ConnectionCa
             if (intent != null) {
                 if (intent.getBooleanExtra(NOTIFICATION_INTENT_EXTRA, false)) {
                     deactivateDoze();
-                } else if (intent.getBooleanExtra("peltenor.IntentExtras.SCHEDULED_DOZE_ACTIVATED", false)) {
+                } else if (intent.getBooleanExtra(IntentExtras.SCHEDULED_DOZE_ACTIVATED, false)) {
                     activateDoze();
                 } else if (ActivityRecognitionResult.hasResult(intent)) {
                     ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
@@ -168,7 +169,7 @@ public class DozeService extends Service implements GoogleApiClient.ConnectionCa
 
         Intent notificationMainScreenIntent = new Intent(this, MainActivity.class);
         notificationMainScreenIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        notificationMainScreenIntent.putExtra("doze_screen", true);
+        notificationMainScreenIntent.putExtra(IntentExtras.GOTO_DOZE_SCREEN, true);
         PendingIntent pendingIntent2 = PendingIntent.getActivity(this, NOTIFICATION_MAIN_SCREEN_ID, notificationMainScreenIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);

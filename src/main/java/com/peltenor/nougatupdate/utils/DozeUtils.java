@@ -17,6 +17,7 @@ import android.support.annotation.RequiresApi;
 
 import com.peltenor.nougatupdate.application.ApplicationCache;
 import com.peltenor.nougatupdate.application.NougatApplication;
+import com.peltenor.nougatupdate.common.IntentExtras;
 import com.peltenor.nougatupdate.models.BrightnessModel;
 
 import java.util.ArrayList;
@@ -199,7 +200,7 @@ public class DozeUtils {
         // The flag is stored before the alarm is set or cancelled, in both branches.
         ApplicationCache.setDozeScheduled(activateOrDeactivate);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent("peltenor.IntentExtras.SCHEDULED_DOZE_ACTIVATED");
+        Intent intent = new Intent(IntentExtras.SCHEDULED_DOZE_ACTIVATED);
         // The intent is built the same way in both branches, so alarmMgr.cancel matches the alarm
         // set earlier. FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this action.
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
