@@ -36,8 +36,8 @@ public class DozeMainFragment extends BaseFragment implements View.OnClickListen
         mBtnScheduleDoze.setEnabled(isEnabled());
 
         // The host must be a BaseActivity for this cast and the ad load to succeed.
-        CustomNativeAdvancedAdView mNativeExpressAdView = (CustomNativeAdvancedAdView) view.findViewById(R.id.adView);
-        ((BaseActivity)getActivity()).loadAd(mNativeExpressAdView);
+        CustomNativeAdvancedAdView nativeAdView = (CustomNativeAdvancedAdView) view.findViewById(R.id.adView);
+        ((BaseActivity)getActivity()).loadAd(nativeAdView);
     }
 
     @Override

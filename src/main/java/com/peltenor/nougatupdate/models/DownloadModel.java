@@ -22,23 +22,23 @@ public class DownloadModel {
         return mTag;
     }
 
-    public void setTag(RequestTypeEnum responseEvent) {
-        this.mTag = responseEvent;
+    public void setTag(RequestTypeEnum tag) {
+        this.mTag = tag;
     }
 
     public Long getDownloadReference() {
         return mDownloadRef;
     }
 
-    public void setDownloadReference(Long output) {
-        this.mDownloadRef = output;
+    public void setDownloadReference(Long downloadReference) {
+        this.mDownloadRef = downloadReference;
     }
 
     public StatusEnum getStatus() {
         return mStatusEnum;
     }
 
-    public void setStatus(StatusEnum mStatusEnum) {
-        this.mStatusEnum = mStatusEnum;
+    public void setStatus(StatusEnum status) {
+        this.mStatusEnum = status;
     }
 }

@@ -17,16 +17,16 @@ public class WallpaperDetailModel {
         return mVersion;
     }
 
-    public void setVersion(int mVersion) {
-        this.mVersion = mVersion;
+    public void setVersion(int version) {
+        this.mVersion = version;
     }
 
     public int getCount() {
         return mCount;
     }
 
-    public void setCount(int mCount) {
-        this.mCount = mCount;
+    public void setCount(int count) {
+        this.mCount = count;
     }
 
     public List<ImageUrlModel> getWallpaperList() {
@@ -36,7 +36,7 @@ public class WallpaperDetailModel {
     /**
      * The list is stored as given and the getter returns that same list, so callers share it.
      */
-    public void setWallpaperList(List<ImageUrlModel> mWallpaperList) {
-        this.mWallpaperList = mWallpaperList;
+    public void setWallpaperList(List<ImageUrlModel> wallpaperList) {
+        this.mWallpaperList = wallpaperList;
     }
 }

@@ -170,7 +170,7 @@ public class DozeService extends Service implements GoogleApiClient.ConnectionCa
         Intent notificationMainScreenIntent = new Intent(this, MainActivity.class);
         notificationMainScreenIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         notificationMainScreenIntent.putExtra(IntentExtras.GOTO_DOZE_SCREEN, true);
-        PendingIntent pendingIntent2 = PendingIntent.getActivity(this, NOTIFICATION_MAIN_SCREEN_ID, notificationMainScreenIntent, 0);
+        PendingIntent mainScreenPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_MAIN_SCREEN_ID, notificationMainScreenIntent, 0);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         builder.setSmallIcon(R.drawable.ic_notification);
@@ -180,7 +180,7 @@ public class DozeService extends Service implements GoogleApiClient.ConnectionCa
         builder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle()
                 .bigText(getString(R.string.notification_text_doze_active)));
         builder.addAction(R.drawable.ic_notification, getString(R.string.notification_action_title), pendingIntent);
-        builder.setContentIntent(pendingIntent2);
+        builder.setContentIntent(mainScreenPendingIntent);
         Notification notification = builder.build();
         // FLAG_NO_CLEAR keeps the notification from being removed by clear-all.
         notification.flags |= Notification.FLAG_NO_CLEAR;

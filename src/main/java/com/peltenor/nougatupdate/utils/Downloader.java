@@ -20,27 +20,27 @@ import java.io.FileNotFoundException;
 public class Downloader {
 
     /**
-     * Queues mUri for download into the public Downloads folder, named after its last path
+     * Queues uri for download into the public Downloads folder, named after its last path
      * segment. Returns the DownloadManager id, or 0 when the service is unavailable.
      */
-    public static Long download(Context mContext, Uri mUri) {
-        Long mDownloadReference;
+    public static Long download(Context context, Uri uri) {
+        Long downloadReference;
 
         // Create request for android download manager
-        DownloadManager downloadManager = (DownloadManager) mContext
+        DownloadManager downloadManager = (DownloadManager) context
                 .getSystemService(Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request request = new DownloadManager.Request(mUri);
+        DownloadManager.Request request = new DownloadManager.Request(uri);
 
         //Setting destination of request
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, mUri.getLastPathSegment());
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri.getLastPathSegment());
 
-        //Enqueue download and save into mDownloadReference
+        //Enqueue download and save into downloadReference
         if (downloadManager != null) {
-            mDownloadReference = downloadManager.enqueue(request);
+            downloadReference = downloadManager.enqueue(request);
         } else {
-            mDownloadReference = 0L;
+            downloadReference = 0L;
         }
-        return mDownloadReference;
+        return downloadReference;
     }
 
     /**
@@ -115,8 +115,8 @@ public class Downloader {
                 if (cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                     if (DownloadManager.STATUS_SUCCESSFUL == cursor.getInt(columnIndex)) {
-                        int file_path_column = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
-                        String downloadFileUrl = cursor.getString(file_path_column);
+                        int localUriColumnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+                        String downloadFileUrl = cursor.getString(localUriColumnIndex);
                         Log.i("Downloader", "downloadFileUrl: " + downloadFileUrl);
                         File file = new File(getFilePathFromUri(context, Uri.parse(downloadFileUrl)));
                         cursor.close();

@@ -43,7 +43,7 @@ public class DozeUtils {
      */
     public static List<ApplicationInfo> killRestOfTheBackgroundService(Context context) {
         List<ApplicationInfo> pckList = context.getPackageManager().getInstalledApplications(0);
-        ActivityManager mActivityManager = (ActivityManager) context
+        ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<ApplicationInfo> killedServices = new ArrayList<>();
         for (ApplicationInfo packageInfo : pckList) {
@@ -53,7 +53,7 @@ public class DozeUtils {
             if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1 && !packageInfo.packageName
                     .equals(context.getPackageName())) {
                 killedServices.add(packageInfo);
-                mActivityManager.killBackgroundProcesses(packageInfo.packageName);
+                activityManager.killBackgroundProcesses(packageInfo.packageName);
             }
         }
         return killedServices;

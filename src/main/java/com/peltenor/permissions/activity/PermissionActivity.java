@@ -30,7 +30,7 @@ public class PermissionActivity extends AppCompatActivity
      * Static, so one listener serves all Permission builders, and the last one set receives every
      * result.
      */
-    private static PermissionListener mPermissionListener = null;
+    private static PermissionListener sPermissionListener = null;
 
     /**
      * Builder for a runtime permission request. Results reach the static listener through the
@@ -63,7 +63,7 @@ public class PermissionActivity extends AppCompatActivity
 
         public Permission setPermissionListener(PermissionListener permissionListener)
         {
-            mPermissionListener = permissionListener;
+            sPermissionListener = permissionListener;
             return this;
         }
 
@@ -86,7 +86,7 @@ public class PermissionActivity extends AppCompatActivity
         public void check()
         {
             // With no listener set, nothing is checked or requested.
-            if(mPermissionListener != null)
+            if(sPermissionListener != null)
             {
                 boolean granted = true;
 
@@ -137,7 +137,7 @@ public class PermissionActivity extends AppCompatActivity
                                 alertBuilder.show();
                             }
                             else
-                                mPermissionListener.onPermissionDenied(mRequestCode);
+                                sPermissionListener.onPermissionDenied(mRequestCode);
                         }
                         else
                             ActivityCompat.requestPermissions(mActivity, mPermissions, mRequestCode);
@@ -150,7 +150,7 @@ public class PermissionActivity extends AppCompatActivity
 
                 // Still true only when nothing had to be requested.
                 if(granted)
-                    mPermissionListener.onPermissionGranted(mRequestCode);
+                    sPermissionListener.onPermissionGranted(mRequestCode);
             }
         }
     }
@@ -166,9 +166,9 @@ public class PermissionActivity extends AppCompatActivity
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 if (Settings.System.canWrite(this))
-                    mPermissionListener.onPermissionGranted(requestCode);
+                    sPermissionListener.onPermissionGranted(requestCode);
                 else
-                    mPermissionListener.onPermissionDenied(requestCode);
+                    sPermissionListener.onPermissionDenied(requestCode);
             }
         }
     }
@@ -184,9 +184,9 @@ public class PermissionActivity extends AppCompatActivity
                 granted &= grantResult == PackageManager.PERMISSION_GRANTED;
 
             if(granted)
-                mPermissionListener.onPermissionGranted(requestCode);
+                sPermissionListener.onPermissionGranted(requestCode);
             else
-                mPermissionListener.onPermissionDenied(requestCode);
+                sPermissionListener.onPermissionDenied(requestCode);
         }
     }
 }
