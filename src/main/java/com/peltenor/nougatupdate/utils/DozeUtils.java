@@ -46,14 +46,14 @@ public class DozeUtils {
         ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List<ApplicationInfo> killedServices = new ArrayList<>();
-        for (ApplicationInfo packageInfo : pckList) {
+        for (ApplicationInfo applicationInfo : pckList) {
             // FLAG_SYSTEM is bit 0, so the masked value is only 0 or 1. Only non-system apps other
             // than this one are killed. The returned list holds every app a kill was requested
             // for, whether or not it had processes running.
-            if ((packageInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1 && !packageInfo.packageName
+            if ((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 1 && !applicationInfo.packageName
                     .equals(context.getPackageName())) {
-                killedServices.add(packageInfo);
-                activityManager.killBackgroundProcesses(packageInfo.packageName);
+                killedServices.add(applicationInfo);
+                activityManager.killBackgroundProcesses(applicationInfo.packageName);
             }
         }
         return killedServices;
