@@ -168,7 +168,7 @@ public class LauncherActivity extends BaseDownloadActivity implements Permission
                 }
                 break;
             case InstallApk:
-                Log.i(LOGGER_TAG, "Installing launcger apk");
+                Log.i(LOGGER_TAG, "Installing launcher apk");
                 // The result decides whether onResume re-checks for the installed launcher.
                 mInstalled = Downloader.openFile(this, mDownloadReference);
                 break;

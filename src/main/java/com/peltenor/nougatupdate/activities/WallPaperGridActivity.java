@@ -1,7 +1,6 @@
 package com.peltenor.nougatupdate.activities;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -65,7 +64,7 @@ public class WallPaperGridActivity extends AppCompatActivity {
                     }
                 }
             };
-            mWallpapersListFetchTask.execute(new Context[]{this});
+            mWallpapersListFetchTask.execute(this);
         } else {
             mGridView.setAdapter(new WallpaperGridAdapter(WallPaperGridActivity.this, wallpaperDetailModel.getWallpaperList()));
         }

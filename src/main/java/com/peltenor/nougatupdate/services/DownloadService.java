@@ -65,19 +65,18 @@ public class DownloadService extends IntentService {
     private void onDownloadRequestReceived(RequestTypeEnum requestType, String url) {
         Uri uri = Uri.parse(url);
         Long downloadReference = Downloader.download(this, uri);
-        DownloadModel responseModel = new DownloadModel();
+        final DownloadModel responseModel = new DownloadModel();
         responseModel.setTag(requestType);
         responseModel.setStatus(StatusEnum.Downloading);
         responseModel.setDownloadReference(downloadReference);
         Log.i(LOGGER_TAG, "Starting download: " + requestType.name());
 
-        final DownloadModel finalResponseModel = responseModel;
-        BroadcastReceiver receiver = getOnDownloadCompleteReceiver(finalResponseModel);
+        BroadcastReceiver receiver = getOnDownloadCompleteReceiver(responseModel);
         // Registered only after the download is enqueued; the receiver unregisters itself on the
         // first broadcast it gets.
         registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         // Sticky, so subscribers that register later still see the Downloading state.
-        EventBus.getDefault().postSticky(finalResponseModel);
+        EventBus.getDefault().postSticky(responseModel);
     }
 
     private BroadcastReceiver getOnDownloadCompleteReceiver(final DownloadModel responseModel) {

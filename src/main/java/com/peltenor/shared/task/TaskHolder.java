@@ -88,12 +88,9 @@ class TaskHolder implements Executable, Cancellable
     {
         synchronized (this)
         {
-            synchronized (this)
-            {
-                // Interrupts the thread running the callable if it has started.
-                if (!mFutureTask.isDone())
-                    mFutureTask.cancel(true);
-            }
+            // Interrupts the thread running the callable if it has started.
+            if (!mFutureTask.isDone())
+                mFutureTask.cancel(true);
         }
     }
 }
