@@ -218,9 +218,7 @@ public class DozeUtils {
             long executionTime = calendar.getTimeInMillis();
             long currentTime = System.currentTimeMillis();
             long finalTime = 0;
-            // 86,400,000 ms fits in an int, so the product cannot overflow before it is widened to
-            // long.
-            long dayLength = 24 * 60 * 60 * 1000;
+            long dayLength = AlarmManager.INTERVAL_DAY;
             // If the time has already passed today, start tomorrow
             if (executionTime < currentTime) {
                 finalTime = executionTime + dayLength;
