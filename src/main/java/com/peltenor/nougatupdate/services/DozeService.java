@@ -119,9 +119,7 @@ public class DozeService extends Service implements GoogleApiClient.ConnectionCa
         Log.i("DozeService", "onDestroy");
         if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             // The same PendingIntent as in onConnected, so the updates it asked for stop.
-            Intent intent = new Intent(this, DozeService.class);
-            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mGoogleApiClient,
-                    PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mGoogleApiClient, getActivityUpdatesIntent());
             mGoogleApiClient.disconnect();
         }
         // Restores settings whether or not doze was active; each restore has its own null check.
@@ -262,12 +260,15 @@ public class DozeService extends Service implements GoogleApiClient.ConnectionCa
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
+        // Interval 30 * 1000 = 30000 ms between activity updates.
+        ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(mGoogleApiClient, 30 * 1000, getActivityUpdatesIntent());
+    }
+
+    private PendingIntent getActivityUpdatesIntent() {
         Intent intent = new Intent(this, DozeService.class);
         // Results return through onStartCommand; request code 0 with FLAG_UPDATE_CURRENT reuses
         // one PendingIntent.
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // Interval 30 * 1000 = 30000 ms between activity updates.
-        ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(mGoogleApiClient, 30 * 1000, pendingIntent);
+        return PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
