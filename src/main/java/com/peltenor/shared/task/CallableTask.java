@@ -52,17 +52,7 @@ public class CallableTask implements Cancellable, Executable {
                 else
                 {
                     if(task.isCompleted() && !task.isFaulted())
-                    {
-                        TaskHolder taskHolder = new TaskHolder(callable);
-                        // Kept so that cancel() can reach steps already running; the list is never
-                        // cleared.
-                        mTaskHolders.add(taskHolder);
-                        // A cancel() that ran since the check above missed this step.
-                        if(mCancelled.get())
-                            taskHolder.cancel();
-                        taskHolder.execute();
-                        task = taskHolder.getTask();
-                    }
+                        task = startStep(callable);
                 }
 
                 return task;
@@ -91,15 +81,7 @@ public class CallableTask implements Cancellable, Executable {
                     Callable callable = continuation.getCallable(task.getResult());
 
                     if(task.isCompleted() && !task.isFaulted() && callable != null)
-                    {
-                        TaskHolder taskHolder = new TaskHolder(callable);
-                        mTaskHolders.add(taskHolder);
-                        // A cancel() that ran since the check above missed this step.
-                        if(mCancelled.get())
-                            taskHolder.cancel();
-                        taskHolder.execute();
-                        task = taskHolder.getTask();
-                    }
+                        task = startStep(callable);
                 }
 
                 return task;
@@ -107,6 +89,18 @@ public class CallableTask implements Cancellable, Executable {
         });
 
         return this;
+    }
+
+    private Task startStep(Callable callable)
+    {
+        TaskHolder taskHolder = new TaskHolder(callable);
+        // Kept so that cancel() can reach steps already running; the list is never cleared.
+        mTaskHolders.add(taskHolder);
+        // A cancel() that ran since the caller's check missed this step.
+        if(mCancelled.get())
+            taskHolder.cancel();
+        taskHolder.execute();
+        return taskHolder.getTask();
     }
 
     public CallableTask addOnCompleteListener(OnCompleteListener listener)
