@@ -52,7 +52,7 @@ public class FileUtils {
     public static void deleteAllImageFiles() {
         for (String folderName : new String[]{IMAGE_FOLDER, THUMB_FOLDER}) {
             // listFiles returns null when the folder does not exist yet.
-            File[] files = getImageFile(folderName, "").getParentFile().listFiles();
+            File[] files = getFolder(folderName).listFiles();
             if (files != null) {
                 for (File file : files) {
                     file.delete();
@@ -61,9 +61,13 @@ public class FileUtils {
         }
     }
 
-    private static File getImageFile(String folderName, String name) {
+    private static File getFolder(String folderName) {
         File wallpaperFolder = new File(NougatApplication.getApplication().getFilesDir(), WALLPAPER_FOLDER);
-        return new File(new File(wallpaperFolder, folderName), name + ".png");
+        return new File(wallpaperFolder, folderName);
+    }
+
+    private static File getImageFile(String folderName, String name) {
+        return new File(getFolder(folderName), name + ".png");
     }
 
     private static Bitmap readBitmap(File file) {
